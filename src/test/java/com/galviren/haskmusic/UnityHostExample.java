@@ -3,6 +3,7 @@ package com.galviren.haskmusic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -11,6 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,13 @@ public class UnityHostExample {
                 Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
+            // Idles the main looper until the background tasks that the call started are done.
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             shadowOf(Looper.getMainLooper()).idle();
+            while (background.getCompletedTaskCount() < background.getTaskCount()) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             printMessages();
         }
     }
