@@ -1,6 +1,5 @@
 package com.galviren.haskmusic.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,6 +18,7 @@ import com.unity3d.player.UnityPlayer;
 import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -67,21 +67,15 @@ public class DeviceInfoUtilTest {
 
     @Test
     public void givesTheFirstWlan0OrEth0AddressOfThisMachine() throws Exception {
-        byte[] expected = new byte[0];
+        String expected = "";
         for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (nif.getName().equals("wlan0") || nif.getName().equals("eth0")) {
-                expected = nif.getHardwareAddress() == null ? expected : nif.getHardwareAddress();
+                byte[] address = nif.getHardwareAddress();
+                expected = address == null ? "" : HexFormat.ofDelimiter(":").withUpperCase().formatHex(address);
                 break;
             }
         }
-
-        String mac = DeviceInfoUtil.getWifiMac();
-        assertTrue(mac, mac.matches("([0-9A-F]{2}(:[0-9A-F]{2})*)?"));
-        byte[] got = new byte[mac.isEmpty() ? 0 : (mac.length() + 1) / 3];
-        for (int i = 0; i < got.length; i++) {
-            got[i] = (byte) Integer.parseInt(mac.substring(3 * i, 3 * i + 2), 16);
-        }
-        assertArrayEquals(expected, got);
+        assertEquals(expected, DeviceInfoUtil.getWifiMac());
     }
 
     @Test
