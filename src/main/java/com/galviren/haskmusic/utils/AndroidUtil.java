@@ -44,8 +44,7 @@ public class AndroidUtil {
                 bos = contentResolver.openOutputStream(url);      // 打开相册条目的输出流
                 // If decodeFile returned null, this throws and the exception is caught, so flag
                 // stays false. PNG is lossless, so the quality value 90 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
-                flag = true;
+                flag = bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -56,8 +55,13 @@ public class AndroidUtil {
                         bos.close();
                     }
                 } catch (IOException e) {
+                    flag = false;
                     e.printStackTrace();
                 }
+            }
+            if (!flag) {
+                // The entry that could not be written is removed, so the gallery keeps no empty image.
+                contentResolver.delete(url, null, null);
             }
         }
         UnityPlayer.UnitySendMessage(Constants.CALLBACK_OBJECT, Constants.CALLBACK_METHOD, flag ? "SAVE_PHOTO_SUCCESS" : "SAVE_PHOTO_FAILED");

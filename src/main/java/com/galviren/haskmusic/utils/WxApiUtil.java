@@ -99,13 +99,15 @@ public class WxApiUtil {
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
                             // 写入数据
-                            qrbitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            boolean saved = qrbitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();
                             // 关闭流
                             fos.close();
-                            UnityPlayer.UnitySendMessage(gameObject, cbFunc, "QRCODE_GOT");
+                            UnityPlayer.UnitySendMessage(gameObject, cbFunc, saved ? "QRCODE_GOT" : "QRCODE_NONE");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Without a saved QR code the game has none to show.
+                            UnityPlayer.UnitySendMessage(gameObject, cbFunc, "QRCODE_NONE");
                         }
                     }
                     @Override

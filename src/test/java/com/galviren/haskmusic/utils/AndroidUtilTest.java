@@ -75,6 +75,8 @@ public class AndroidUtilTest {
     public void reportsAFailureForAMissingFileAndNothingWithoutAnActivity() {
         AndroidUtil.saveImageToMediaStore(new File(activity.getCacheDir(), "none.png").getPath());
         assertEquals(Collections.singletonList("SAVE_PHOTO_FAILED"), Sent.messages());
+        Uri entry = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        assertEquals(entry, shadowOf(activity.getContentResolver()).getDeleteStatements().get(0).getUri());
 
         UnityPlayer.currentActivity = null;
         AndroidUtil.saveImageToMediaStore(new File(activity.getCacheDir(), "none.png").getPath());
