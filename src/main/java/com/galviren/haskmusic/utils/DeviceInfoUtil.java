@@ -32,7 +32,7 @@ public class DeviceInfoUtil {
      *
      * @return device_id
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static String getDeviceId() {
         Activity unityActivity = UnityPlayer.currentActivity;
         if (unityActivity == null) {
@@ -40,7 +40,7 @@ public class DeviceInfoUtil {
         }
 
         String androidDeviceId = "";
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             //Android 10以下 IMEI：international mobile equipment identity 国际移动设备身份证码
             try {
                 if (unityActivity != null) {
@@ -49,7 +49,7 @@ public class DeviceInfoUtil {
                         try {
                             // Below API 26 only getDeviceId is available. From API 26 the IMEI of
                             // slot 0 is tried first, then the MEID.
-                            if (Build.VERSION.SDK_INT < 26) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                 androidDeviceId = tm.getDeviceId();
                             } else {
                                 androidDeviceId = tm.getImei(0);
