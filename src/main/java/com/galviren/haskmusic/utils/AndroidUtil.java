@@ -31,17 +31,16 @@ public class AndroidUtil {
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver contentResolver = unityActivity.getContentResolver();
         // insert can return null. The write is then skipped and failure is reported.
-        Uri url = contentResolver.insert(uri, values);
+        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         boolean flag = false;
-        if (url != null) {
+        if (uri != null) {
             Bitmap bitmap = null;
             OutputStream bos = null;
             try {
                 bitmap = BitmapFactory.decodeFile(fileName);
-                bos = contentResolver.openOutputStream(url);      // 打开相册条目的输出流
+                bos = contentResolver.openOutputStream(uri);      // 打开相册条目的输出流
                 // If decodeFile returned null, this throws and the exception is caught, so flag
                 // stays false. PNG is lossless, so the quality value 90 has no effect.
                 flag = bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos);
@@ -61,7 +60,7 @@ public class AndroidUtil {
             }
             if (!flag) {
                 // The entry that could not be written is removed, so the gallery keeps no empty image.
-                contentResolver.delete(url, null, null);
+                contentResolver.delete(uri, null, null);
             }
         }
         UnityPlayer.UnitySendMessage(Constants.CALLBACK_OBJECT, Constants.CALLBACK_METHOD, flag ? "SAVE_PHOTO_SUCCESS" : "SAVE_PHOTO_FAILED");
@@ -76,8 +75,7 @@ public class AndroidUtil {
         if (unityActivity == null) {
             return;
         }
-        int hasPermission = ContextCompat.checkSelfPermission(unityActivity, permission);
-        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(unityActivity, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(unityActivity, permission)) {
                 ActivityCompat.requestPermissions(unityActivity, new String[] {permission}, requestCode);
             } else {

@@ -78,7 +78,6 @@ public class DeviceInfoUtil {
      * @return mac
      */
     public static String getWifiMac() {
-        String MAC_ADD = "";
         Enumeration<NetworkInterface> interfaces;
         try {
             interfaces = NetworkInterface.getNetworkInterfaces();
@@ -97,7 +96,7 @@ public class DeviceInfoUtil {
             // Any failure here makes the method return an empty string.
             Log.e("tag", e.getMessage(), e);
         }
-        return MAC_ADD;
+        return "";
     }
 
     /**

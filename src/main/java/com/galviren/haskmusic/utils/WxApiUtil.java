@@ -165,7 +165,6 @@ public class WxApiUtil {
         req.path = path;                            // 拉起小程序页面的可带参路径，不填默认拉起小程序首页
         req.miniprogramType = miniprogramType;      // 可选打开 开发版，体验版和正式版
 
-        boolean result = api.sendReq(req);
-        return result;
+        return api.sendReq(req);
     }
 }
